@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC engine, whose native code no JVM here loads: the members the app calls.
+package org.webrtc;
+
+public class RendererCommon {
+    public interface RendererEvents {
+    }
+
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC engine, whose native code no JVM here loads: the members the app calls.
+package org.webrtc;
+
+public interface VideoSink {
+}

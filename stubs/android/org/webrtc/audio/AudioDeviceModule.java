@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine, whose native code no JVM here loads: the members the app calls.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+}
