@@ -96,7 +96,7 @@ public class MeetingActivity extends Activity {
 				+ ((newIntent.getData() != null) ? newIntent.getData() : "null"));
 		if (Intent.ACTION_VIEW.equals(newIntent.getAction())) {
 			Uri data = newIntent.getData();
-			final String url = "https://" + data.getHost() + data.getPath();
+			final String url = "https://" + data.getHost() + (data.getPort() > 0 ? ":" + data.getPort() : "") + data.getPath();
 			if (meetingFragment != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Do you want to logout from current meeting and join the new one?")

@@ -1,0 +1,165 @@
+package org.telvafen.webmeeting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import meetingserver.MeetingServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeetingTest extends MeetingTestBase {
+
+    private static boolean onLoginScreen(MeetingActivity activity) {
+        View connect = activity.findViewById(R.id.connect_button);
+        return connect != null && connect.isShown() && activity.findViewById(R.id.conference_layout) == null;
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void aLinkJoinsTheMeetingWithTheStoredNameAndIsSaved() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("name", "Ann Lee").commit();
+        MeetingActivity activity = join("demo");
+        assertTrue(serverLogged("router reference=demo name=Ann Lee"));
+        assertTrue(serverLogged("\"action\":\"tcxwc:join\""));
+        assertTrue(serverLogged("\"name\":\"Ann Lee\""));
+        assertTrue(activity.findViewById(R.id.control_logout_button).isShown());
+        assertEquals(link("demo"), PreferenceManager.getDefaultSharedPreferences(activity).getString("url", ""));
+    }
+
+    @Test
+    public void aRefusedReferenceOrAnUnreachableRouterShowsTheErrorAndEnablesConnect() throws Exception {
+        MeetingActivity activity = AppStart.launch(link("nothing"));
+        await("router error shown", () -> dialogMessage().equals("The meeting nothing does not exist"));
+        assertTrue(activity.findViewById(R.id.connect_button).isEnabled());
+
+        server.close();
+        activity = AppStart.launch(link("demo"));
+        await("connection error shown", () -> dialogMessage().contains("Connection refused"));
+        assertTrue(activity.findViewById(R.id.connect_button).isEnabled());
+    }
+
+    @Test
+    public void connectJoinsTheSavedLinkAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("url", link("demo")).commit();
+        MeetingActivity activity = AppStart.launch("");
+        await("login screen", () -> onLoginScreen(activity));
+        activity.findViewById(R.id.connect_button).performClick();
+        await("joined", () -> tile(activity, "local") != null);
+        assertTrue(serverLogged("router reference=demo"));
+    }
+
+    @Test
+    public void anotherParticipantsJoinFillsATileAndItsQuitFreesIt() throws Exception {
+        MeetingActivity activity = join("demo");
+        Peer bob = new Peer("demo", "Bob");
+        await("Bob's tile", () -> tile(activity, bob.key) != null);
+        assertEquals("Bob", name(tile(activity, bob.key)));
+        bob.closeBlocking();
+        await("Bob's tile freed", () -> tile(activity, bob.key) == null);
+        assertNotNull(tile(activity, "local"));
+    }
+
+    @Test
+    public void tappingTheVideoTogglesTheBarAndLogoutAndBackLeaveTheMeeting() throws Exception {
+        MeetingActivity activity = join("demo");
+        View bar = (View) activity.findViewById(R.id.control_logout_button).getParent();
+        activity.findViewById(R.id.meeting_fragment).performClick();
+        assertEquals(View.GONE, bar.getVisibility());
+        tile(activity, "local").findViewById(R.id.renderer).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        activity.findViewById(R.id.control_logout_button).performClick();
+        await("back on the login screen", () -> onLoginScreen(activity));
+        await("socket closed", () -> serverLogged("close "));
+
+        activity.findViewById(R.id.connect_button).performClick();
+        await("joined again", () -> tile(activity, "local") != null);
+        activity.onBackPressed();
+        await("back on the login screen again", () -> onLoginScreen(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aNewLinkDuringAMeetingAsksAndYesJoinsTheNewMeeting() throws Exception {
+        MeetingActivity activity = join("demo");
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse(link("hidden")));
+        activity.onNewIntent(other);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(serverLogged("reference=hidden"));
+        assertEquals("demo", WebMeetingInfo.getString("meeting"));
+
+        activity.onNewIntent(other);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("joined the new meeting", () -> WebMeetingInfo.getString("meeting").equals("hidden")
+                && tile(activity, "local") != null);
+        assertTrue(serverLogged("close "));
+    }
+
+    @Test
+    public void threeUnansweredKeepAlivesDisconnect() throws Exception {
+        join("silent");
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+            int sent = i;
+            await("keep-alive " + i, () -> server.log.stream().filter(l -> l.contains("\"operation\":\"keepalive\"")).count() == sent);
+        }
+        assertFalse(serverLogged("close "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        await("disconnected", () -> serverLogged("close "));
+    }
+
+    @Test
+    public void theServerClosingOrRefusingTheJoinReturnsToLogin() throws Exception {
+        MeetingActivity activity = join("demo");
+        server.stop(1000);
+        await("back on the login screen", () -> onLoginScreen(activity));
+
+        server = new MeetingServer(0, 0, new JSONObject("{\"locked\":{\"locked\":true}}"), System.getProperty("keystore")).open();
+        MeetingActivity refused = AppStart.launch(link("locked"));
+        await("join refused", () -> serverLogged("tcxwc:join"));
+        await("back on the login screen", () -> onLoginScreen(refused));
+    }
+
+    @Test
+    public void aSignallingServerThatCannotBeReachedShowsAnErrorWhoseOkLogsOut() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server.close();
+        server = new MeetingServer(0, port, new JSONObject("{\"demo\":{}}"), System.getProperty("keystore")).open();
+        server.stop(1000);
+        MeetingActivity activity = AppStart.launch(link("demo"));
+        await("error shown", () -> dialogMessage().contains("Connection refused"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await("back on the login screen", () -> onLoginScreen(activity));
+    }
+}

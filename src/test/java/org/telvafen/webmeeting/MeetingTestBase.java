@@ -1,0 +1,124 @@
+package org.telvafen.webmeeting;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import meetingserver.MeetingServer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+
+/** Runs the stand-in meeting server for each test, and joins meetings on it. */
+public abstract class MeetingTestBase {
+    MeetingServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new MeetingServer(0, 0, new JSONObject(new String(Files.readAllBytes(
+                Paths.get("stubs/server/meetingserver/meetings.json")), StandardCharsets.UTF_8)),
+                System.getProperty("keystore")).open();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    String link(String meeting) {
+        return "https://localhost:" + server.routerPort() + "/meeting/" + meeting;
+    }
+
+    // Runs the main looper in real time until the condition holds, for ten seconds at most.
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    boolean serverLogged(String text) {
+        synchronized (server.log) {
+            for (String line : server.log)
+                if (line.contains(text))
+                    return true;
+        }
+        return false;
+    }
+
+    MeetingActivity join(String meeting) throws InterruptedException {
+        MeetingActivity activity = AppStart.launch(link(meeting));
+        await("joined with the local tile", () -> tile(activity, "local") != null);
+        return activity;
+    }
+
+    // The tile acquired for a key ("local" for this client's own), or null.
+    static VideoView tile(MeetingActivity activity, String key) {
+        ConferenceLayout layout = activity.findViewById(R.id.conference_layout);
+        VideoView view = layout == null ? null : layout.searchView(key);
+        return view != null && view.isAcquired() ? view : null;
+    }
+
+    static String name(VideoView tile) {
+        return ((TextView) tile.findViewById(R.id.video_username)).getText().toString();
+    }
+
+    /** Another participant: joins through the router and the signalling as the app does. */
+    class Peer extends WebSocketClient {
+        final String key;
+        final List<String> received = Collections.synchronizedList(new ArrayList<>());
+
+        Peer(String meeting, String name) throws Exception {
+            this(new JSONObject(read(new URL("https://localhost:" + server.routerPort()
+                    + "/router?reference=" + meeting + "&name=" + name))), name);
+        }
+
+        private Peer(JSONObject route, String name) throws Exception {
+            super(new URI("wss://" + route.getString("link")));
+            key = route.getString("link").replaceAll(".*key=", "");
+            connectBlocking();
+            send(WSCommandFactory.login(key, route.getString("meetingserver"), name));
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            received.add(message);
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+
+    private static String read(URL url) throws Exception {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
