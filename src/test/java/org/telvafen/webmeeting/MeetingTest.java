@@ -86,13 +86,18 @@ public class MeetingTest extends MeetingTestBase {
     }
 
     @Test
-    public void tappingTheVideoTogglesTheBarAndLogoutAndBackLeaveTheMeeting() throws Exception {
+    public void theBarTogglesOpensSettingsAndLogoutAndBackLeaveTheMeeting() throws Exception {
         MeetingActivity activity = join("demo");
         View bar = (View) activity.findViewById(R.id.control_logout_button).getParent();
         activity.findViewById(R.id.meeting_fragment).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         tile(activity, "local").findViewById(R.id.renderer).performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
+
+        activity.findViewById(R.id.control_settings_button).performClick();
+        await("settings", () -> activity.getFragmentManager().findFragmentById(R.id.main_fragment) instanceof SettingsFragment);
+        activity.onBackPressed();
+        await("back in the meeting", () -> activity.getFragmentManager().findFragmentById(R.id.main_fragment) instanceof MeetingFragment);
 
         activity.findViewById(R.id.control_logout_button).performClick();
         await("back on the login screen", () -> onLoginScreen(activity));
