@@ -23,18 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends MeetingTestBase {
-    private static final String OWN = "m=audio 9 RTP/SAVPF 111\r\na=mid:audio\r\na=recvonly\r\nm=video 9 RTP/SAVPF 96\r\na=mid:video\r\na=recvonly\r\n";
-    private static final String CANDIDATE = "a=candidate:1 1 udp 1 127.0.0.1 9 typ host\r\n";
-
-    private static String offer(String sections) throws Exception {
-        return new JSONObject().put("action", "sdp").put("details", new JSONObject().put("reconnect", false)
-                .put("value", new JSONObject().put("sdp", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" + sections))).toString();
-    }
-
-    private static String sending(String mid, String streamId) {
-        return "m=video 9 RTP/SAVPF 96\r\na=mid:" + mid + "\r\na=sendonly\r\na=msid:" + streamId + " " + mid + "\r\n";
-    }
-
     private long serverCount(String text) {
         synchronized (server.log) {
             return server.log.stream().filter(line -> line.contains(text)).count();

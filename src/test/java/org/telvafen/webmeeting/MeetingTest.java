@@ -75,12 +75,16 @@ public class MeetingTest extends MeetingTestBase {
     }
 
     @Test
-    public void anotherParticipantsJoinFillsATileAndItsQuitFreesIt() throws Exception {
+    public void anotherParticipantsStreamFillsATileThatItsRemovalOrQuitFrees() throws Exception {
         MeetingActivity activity = join("demo");
         Peer bob = new Peer("demo", "Bob");
         await("Bob's tile", () -> tile(activity, bob.key) != null);
         assertEquals("Bob", name(tile(activity, bob.key)));
-        bob.closeBlocking();
+        server.send(offer(OWN + CANDIDATE));
+        await("Bob's stream removed", () -> tile(activity, bob.key) == null);
+        server.send(offer(OWN + sending("bob", bob.key) + CANDIDATE));
+        await("Bob's stream back", () -> tile(activity, bob.key) != null);
+        server.send(new JSONObject().put("action", "quit").put("from", bob.key).toString());
         await("Bob's tile freed", () -> tile(activity, bob.key) == null);
         assertNotNull(tile(activity, "local"));
     }

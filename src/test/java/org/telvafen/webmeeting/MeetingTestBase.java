@@ -30,6 +30,18 @@ import org.junit.Before;
 public abstract class MeetingTestBase {
     MeetingServer server;
 
+    static final String OWN = "m=audio 9 RTP/SAVPF 111\r\na=mid:audio\r\na=recvonly\r\nm=video 9 RTP/SAVPF 96\r\na=mid:video\r\na=recvonly\r\n";
+    static final String CANDIDATE = "a=candidate:1 1 udp 1 127.0.0.1 9 typ host\r\n";
+
+    static String offer(String sections) throws Exception {
+        return new JSONObject().put("action", "sdp").put("details", new JSONObject().put("reconnect", false)
+                .put("value", new JSONObject().put("sdp", "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" + sections))).toString();
+    }
+
+    static String sending(String mid, String streamId) {
+        return "m=video 9 RTP/SAVPF 96\r\na=mid:" + mid + "\r\na=sendonly\r\na=msid:" + streamId + " " + mid + "\r\n";
+    }
+
     @Before
     public void startServer() throws Exception {
         server = new MeetingServer(0, 0, new JSONObject(new String(Files.readAllBytes(
