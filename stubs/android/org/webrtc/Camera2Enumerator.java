@@ -40,7 +40,6 @@ public class Camera2Enumerator implements CameraEnumerator {
 
     private class Capturer implements CameraVideoCapturer {
         private String deviceName;
-        boolean capturing;
 
         Capturer(String deviceName) {
             this.deviceName = deviceName;
@@ -53,12 +52,10 @@ public class Camera2Enumerator implements CameraEnumerator {
         @Override
         public void startCapture(int width, int height, int framerate) {
             Logging.d("org.webrtc", "startCapture " + deviceName + " " + width + "x" + height + "@" + framerate);
-            capturing = true;
         }
 
         @Override
         public void stopCapture() {
-            capturing = false;
         }
 
         @Override

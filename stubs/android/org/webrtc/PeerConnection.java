@@ -168,9 +168,7 @@ public class PeerConnection {
                 transceiver = new RtpTransceiver(section.kind, section.mid, RtpTransceiver.RtpTransceiverDirection.RECV_ONLY);
                 transceivers.add(transceiver);
             }
-            transceiver.remoteDirection = section.direction;
-            transceiver.remoteStreamId = section.remoteSends() ? section.streamId : null;
-            if (transceiver.remoteStreamId == null)
+            if (!section.remoteSends() || section.streamId == null)
                 continue;
             MediaStream stream = streams.get(section.streamId);
             if (stream == null) {

@@ -6,10 +6,6 @@ public class RtpTransceiver {
 
     final String kind;
     String mid;
-    // The direction the remote description offers, seen from the remote side ("sendonly", ...).
-    String remoteDirection = "inactive";
-    // The stream id the remote side sends on this transceiver, or null.
-    String remoteStreamId;
     private RtpTransceiverDirection direction;
     private final RtpSender sender = new RtpSender();
 
