@@ -232,10 +232,10 @@ public class MeetingServer extends WebSocketServer {
         JSONObject details = json.getJSONObject("details");
         boolean value = details.getInt("value") != 0;
         for (Participant p : participants) {
-            if (p.key.equals(json.getString("to")) && details.getString("type").equals("audio"))
-                p.audio = value;
-            if (p.key.equals(json.getString("to")) && details.getString("type").equals("video"))
-                p.video = value;
+            if (!p.key.equals(json.getString("to")))
+                continue;
+            p.audio = details.getString("type").equals("audio") ? value : p.audio;
+            p.video = details.getString("type").equals("video") ? value : p.video;
         }
         details.put("value", value);
         sendToMeeting(json.toString(), from.meeting);

@@ -170,11 +170,7 @@ public class PeerConnection {
             }
             if (!section.remoteSends() || section.streamId == null)
                 continue;
-            MediaStream stream = streams.get(section.streamId);
-            if (stream == null) {
-                stream = remoteStreams.containsKey(section.streamId) ? remoteStreams.get(section.streamId) : new MediaStream(section.streamId);
-                streams.put(section.streamId, stream);
-            }
+            MediaStream stream = streams.computeIfAbsent(section.streamId, id -> remoteStreams.getOrDefault(id, new MediaStream(id)));
             if (!remoteStreams.containsKey(section.streamId)) {
                 if (section.kind.equals("video"))
                     stream.videoTracks.add(new VideoTrack(section.trackId));
