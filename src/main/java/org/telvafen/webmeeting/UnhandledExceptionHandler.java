@@ -1,10 +1,12 @@
 package org.telvafen.webmeeting;
 
 import android.app.Activity;
+import android.os.Process;
 import android.util.Log;
 
 /**
- * Last stop for an exception that no code caught: it is logged and the activity is closed.
+ * Last stop for an exception that no code caught: it is logged, the activity is closed and the
+ * app's process is ended, as the platform's own handler that this one replaces does.
  */
 public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
     private final Activity activity;
@@ -22,5 +24,6 @@ public class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandle
                 activity.finish();
             }
         });
+        Process.killProcess(Process.myPid());
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -66,11 +68,14 @@ public class LoginTest {
         assertEquals("android.permission.CAMERA is not granted. The application cannot be used",
                 shadowOf(alert).getMessage().toString());
         assertEquals(null, activity.findViewById(R.id.connect_button));
-        assertThrows(RuntimeException.class, () -> {
+        RuntimeException thrown = assertThrows(RuntimeException.class, () -> {
             alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
         });
         assertTrue(activity.isFinishing());
+        // as the main looper does on a device
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), thrown);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

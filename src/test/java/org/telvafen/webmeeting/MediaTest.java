@@ -133,10 +133,13 @@ public class MediaTest extends MeetingTestBase {
     @Test
     public void anIceFailureSendsOneEventAndAnUnreadableOfferShowsTheError() throws Exception {
         join("demo");
+        // fails, connects, fails again; the last offer connects, and its answer comes after any
+        // event of the failure before it
         server.send(offer(OWN));
+        server.send(offer(OWN + CANDIDATE));
         server.send(offer(OWN + sending("x1", "a1")));
-        await("answered", () -> serverCount("\"type\":\"answer\"") == 3);
-        await("failure event", () -> serverLogged("\"action\":\"event\""));
+        server.send(offer(OWN + CANDIDATE));
+        await("answered", () -> serverCount("\"type\":\"answer\"") == 5);
         assertEquals(1, serverCount("\"action\":\"event\""));
 
         server.send(offer(""));
