@@ -4,7 +4,6 @@ package org.webrtc;
 public class MediaStreamTrack {
     private final String id;
     private final String kind;
-    private boolean enabled = true;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -20,7 +19,6 @@ public class MediaStreamTrack {
     }
 
     public boolean setEnabled(boolean enable) {
-        enabled = enable;
         return true;
     }
 }

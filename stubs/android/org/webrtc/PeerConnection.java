@@ -26,15 +26,9 @@ public class PeerConnection {
 
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
+    // No media flows, so no server is asked.
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
