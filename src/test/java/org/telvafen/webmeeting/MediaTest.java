@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -19,16 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends MeetingTestBase {
-    private long serverCount(String text) {
-        synchronized (server.log) {
-            return server.log.stream().filter(line -> line.contains(text)).count();
-        }
-    }
-
     private static int icon(VideoView tile, int id) {
         return shadowOf(((ImageView) tile.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -126,8 +118,7 @@ public class MediaTest extends MeetingTestBase {
                 .put("operation", "set").put("type", "whiteboard").put("presenter", bob.key)).toString());
         await("grid", () -> !screen.isVisible() && tile(activity, "local").isVisible());
         assertFalse(tile(activity, bob.key).isPresenter());
-        assertEquals("The whiteboard is not supported on this device",
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("The whiteboard is not supported on this device", dialogMessage());
     }
 
     @Test
@@ -143,7 +134,6 @@ public class MediaTest extends MeetingTestBase {
         assertEquals(1, serverCount("\"action\":\"event\""));
 
         server.send(offer(""));
-        await("error dialog", () -> ShadowDialog.getLatestDialog() != null && shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
-                .getMessage().toString().startsWith("SetRemoteDescription error"));
+        await("error dialog", () -> dialogMessage().startsWith("SetRemoteDescription error"));
     }
 }

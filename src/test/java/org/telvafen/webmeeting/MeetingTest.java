@@ -33,11 +33,6 @@ public class MeetingTest extends MeetingTestBase {
         return connect != null && connect.isShown() && activity.findViewById(R.id.conference_layout) == null;
     }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : shadowOf(dialog).getMessage().toString();
-    }
-
     @Test
     public void aLinkJoinsTheMeetingWithTheStoredNameAndIsSaved() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -137,7 +132,7 @@ public class MeetingTest extends MeetingTestBase {
         for (int i = 1; i <= 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
             int sent = i;
-            await("keep-alive " + i, () -> server.log.stream().filter(l -> l.contains("\"operation\":\"keepalive\"")).count() == sent);
+            await("keep-alive " + i, () -> serverCount("\"operation\":\"keepalive\"") == sent);
         }
         assertFalse(serverLogged("close "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));

@@ -3,6 +3,7 @@ package org.telvafen.webmeeting;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the stand-in meeting server for each test, and joins meetings on it. */
 public abstract class MeetingTestBase {
@@ -67,13 +69,20 @@ public abstract class MeetingTestBase {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    boolean serverLogged(String text) {
+    long serverCount(String text) {
         synchronized (server.log) {
-            for (String line : server.log)
-                if (line.contains(text))
-                    return true;
+            return server.log.stream().filter(line -> line.contains(text)).count();
         }
-        return false;
+    }
+
+    boolean serverLogged(String text) {
+        return serverCount(text) > 0;
+    }
+
+    // The message of the alert on show, or "".
+    static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : shadowOf(dialog).getMessage().toString();
     }
 
     MeetingActivity join(String meeting) throws InterruptedException {
