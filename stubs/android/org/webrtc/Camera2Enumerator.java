@@ -63,6 +63,10 @@ public class Camera2Enumerator implements CameraEnumerator {
             return false;
         }
 
+        @Override
+        public void dispose() {
+        }
+
         // Moves to the next camera in the device's list.
         @Override
         public void switchCamera(CameraSwitchHandler switchEventsHandler) {

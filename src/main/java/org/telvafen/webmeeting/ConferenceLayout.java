@@ -276,15 +276,15 @@ public class ConferenceLayout extends ViewGroup{
 
         if(screenView!=null){
 	        if(screenView.isVisible()){
-		        screenView.layout(l, t, l + screenView.getMeasuredWidth(),t + screenView.getMeasuredHeight());
+		        screenView.layout(0, 0, screenView.getMeasuredWidth(), screenView.getMeasuredHeight());
 		        
 		        // only the first presenter is placed in the bottom-right corner
 		        for(int i=0;i<list.size();i++){
 		        	VideoView v = list.get(i);
 		        	if(v!=screenView){
 		        		if(v.isPresenter()){
-		        			int x = Math.round(r - presenterW);
-		        			int y = Math.round(b - presenterH);
+		        			int x = Math.round(deviceW - presenterW);
+		        			int y = Math.round(deviceH - presenterH);
 		        			
 		        		    v.layout(x,y,x + v.getMeasuredWidth(), y + v.getMeasuredHeight());
 		        		    v.bringToFront();
@@ -311,8 +311,8 @@ public class ConferenceLayout extends ViewGroup{
 		        				// 3-column grid goes to row 1, column 0.
 		        				int r1 = curCount / colcount;
 		        				int c1 = curCount % colcount;
-		        				int x = Math.round( c1 * videoW + l);
-		        				int y = Math.round(r1 * videoH + t);
+		        				int x = Math.round( c1 * videoW);
+		        				int y = Math.round(r1 * videoH);
 		        			
 		        			    v.layout(x,y,x + v.getMeasuredWidth(), y + v.getMeasuredHeight());
 		        			    

@@ -159,6 +159,8 @@ public class LoginFragment extends Fragment {
 				while ((inputLine = in.readLine()) != null) {
 					response.append(inputLine);
 				}
+				in.close();
+				con.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 				exception = new Exception(e.getMessage());
@@ -209,6 +211,8 @@ public class LoginFragment extends Fragment {
 				return wsslink;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (exception == null)
+					exception = new Exception(e.getMessage());
 			}
 			return null;
 		}

@@ -153,9 +153,11 @@ public class MeetingActivity extends Activity {
 					return;
 				}
 			}
-		} else
+		} else {
 			alertDialog("Permission length mismatch expected=" + DANGEROUS_PERMISSIONS.length
 					+ " actual=" + grantResults.length);
+			return;
+		}
 
 		setView("login");
 	}
@@ -174,6 +176,10 @@ public class MeetingActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
+		if (getFragmentManager().getBackStackEntryCount() == 0) {
+			finish();
+			return;
+		}
 		String tag = getFragmentManager().getBackStackEntryAt(getFragmentManager()
 				.getBackStackEntryCount() - 1).getName();
 		Log.i("org.telvafen.webmeeting", "BACK from " + tag);

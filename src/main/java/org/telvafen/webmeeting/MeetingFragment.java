@@ -128,11 +128,13 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
   }
 
   /**
-   * Views are released before the EGL base they render with. With transport nulled, later
-   * callbacks that check it send nothing.
+   * A meeting left without logout (the activity is destroyed) is logged out first. Views are
+   * released before the EGL base they render with. With transport nulled, later callbacks that
+   * check it send nothing.
    */
   @Override
   public void onDestroy() {
+    logout();
     conferenceLayout.releaseViews();
     rootEglBase.release();
     rootEglBase = null;
@@ -159,7 +161,8 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
 
   /**
    * One-time teardown. It drops stream keys, closes the peer connection, stops audio and closes
-   * the transport, then pops the back stack. Repeated calls return at once.
+   * the transport, then pops the meeting and any screen above it off the back stack, unless the
+   * activity is being destroyed. Repeated calls return at once.
    */
   public void logout() {
     if (this.logouted)
@@ -173,7 +176,8 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
     if (transport != null)
       transport.logout();
     FragmentManager fm = this.getActivity().getFragmentManager();
-    fm.popBackStack();
+    if (!this.getActivity().isDestroyed())
+      fm.popBackStack("MEETING", FragmentManager.POP_BACK_STACK_INCLUSIVE);
   }
 
   /**
@@ -440,6 +444,8 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
     }
     Log.i("org.telvafen.webmeeting", "onModerate: " + moderationType + "=" + moderationValue);
     Participant participant = this.participantManager.getParticipant(to);
+    if (participant == null)
+      return;
     String vvId = participant.key;
     if (participant.isMe)
       vvId = "local";

@@ -364,7 +364,8 @@ public class PeerConnectionClient implements PeerConnection.Observer {
     }
 
     /**
-     * Blocks the caller until the executor has released the connection, video source and factory.
+     * Blocks the caller until the executor has released the connection, camera capturer, video
+     * source, factory and texture helper.
      * _events is cleared first, so nothing raised during teardown reaches the listener.
      */
     public void logout()
@@ -383,6 +384,11 @@ public class PeerConnectionClient implements PeerConnection.Observer {
             destroyPeerConnection(true);
 
             // destroy localvideo
+            doStopVideoCapturer();
+            if (_videoCapturer != null) {
+                _videoCapturer.dispose();
+                _videoCapturer = null;
+            }
             if (_videoSource != null) {
                 _videoSource.dispose();
                 _videoSource = null;
@@ -390,6 +396,10 @@ public class PeerConnectionClient implements PeerConnection.Observer {
             if (_factory != null) {
                 _factory.dispose();
                 _factory = null;
+            }
+            if (_surfaceTextureHelper != null) {
+                _surfaceTextureHelper.dispose();
+                _surfaceTextureHelper = null;
             }
             PeerConnectionFactory.stopInternalTracingCapture();
             PeerConnectionFactory.shutdownInternalTracer();
@@ -419,11 +429,12 @@ public class PeerConnectionClient implements PeerConnection.Observer {
     private void reportError(final String errorMessage) {
         Log.e("org.telvafen.webmeeting", "PeerconnectionClient reportError > " + errorMessage);
         // After logout the error is only logged.
-        if (_events == null)
+        PeerConnectionEvents events = _events;
+        if (events == null)
             return;
 
-        synchronized (_events) {
-            _events.onPeerConnectionError(errorMessage);
+        synchronized (events) {
+            events.onPeerConnectionError(errorMessage);
         }
     }
 
@@ -634,7 +645,7 @@ public class PeerConnectionClient implements PeerConnection.Observer {
             if (_videoCapturer instanceof CameraVideoCapturer) {
                 Log.d("org.telvafen.webmeeting", "Switch camera");
                 CameraVideoCapturer cameraVideoCapturer = (CameraVideoCapturer) _videoCapturer;
-                cameraVideoCapturer.switchCamera(null);
+                cameraVideoCapturer.switchCamera(resultHandler);
             } else {
                 Log.d("org.telvafen.webmeeting", "Will not switch camera, video caputurer is not a camera");
             }
@@ -648,7 +659,10 @@ public class PeerConnectionClient implements PeerConnection.Observer {
 
             // create peer connection
             if (needCreateConnection) {
-                destroyPeerConnection(false);
+                destroyPeerConnection(true);
+                // the new connection gets its own tracks and transceivers
+                _transceivers.clear();
+                _tracks.clear();
             }
 
             if (_peerConnection == null) {
@@ -661,10 +675,20 @@ public class PeerConnectionClient implements PeerConnection.Observer {
             _sdpList.add(sdp);
             // Remote descriptions are applied one at a time in arrival order. Only the first
             // queued one is applied here; each later one waits until the answer for the one before
-            // it has been set locally. A duplicate SDP is queued and applied again.
+            // it has been set locally, or has failed. A duplicate SDP is queued and applied again.
             if (_sdpList.size() == 1) {
                 _peerConnection.setRemoteDescription(_sdp_remote, sdp);
             }
+        });
+    }
+
+    // Drops the remote SDP that could not be answered and applies the next queued one, if any.
+    private void skipRemoteSDP() {
+        executor.execute(() -> {
+            if (_sdpList.size() > 0)
+                _sdpList.remove(0);
+            if (_sdpList.size() > 0)
+                _peerConnection.setRemoteDescription(_sdp_remote, _sdpList.get(0));
         });
     }
 
@@ -680,11 +704,13 @@ public class PeerConnectionClient implements PeerConnection.Observer {
         @Override
         public void onSetSuccess() {
             Log.i("org.telvafen.webmeeting", "SetRemoteDescription ok");
-            // show local video
-            startLocalVideo();
+            executor.execute(() -> {
+                // show local video
+                startLocalVideo();
 
-            if (_peerConnection != null)
-                _peerConnection.createAnswer(_sdp_local, new MediaConstraints());
+                if (_peerConnection != null)
+                    _peerConnection.createAnswer(_sdp_local, new MediaConstraints());
+            });
         }
 
         @Override
@@ -694,6 +720,7 @@ public class PeerConnectionClient implements PeerConnection.Observer {
         @Override
         public void onSetFailure(String s) {
             reportError("SetRemoteDescription error: " + s);
+            skipRemoteSDP();
         }
     }
 
@@ -758,11 +785,13 @@ public class PeerConnectionClient implements PeerConnection.Observer {
         @Override
         public void onCreateFailure(String s) {
             reportError("CreateAnswer error: " + s);
+            skipRemoteSDP();
         }
 
         @Override
         public void onSetFailure(String s) {
             reportError("SetLocalDescription error: " + s);
+            skipRemoteSDP();
         }
     }
 }

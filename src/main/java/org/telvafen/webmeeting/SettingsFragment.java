@@ -64,10 +64,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     return null;
                 }
                 // Styled input gets a Spannable result, so its spans are carried over to the
-                // filtered text.
+                // filtered text, cut to its length.
                 if( source instanceof Spanned) {
                     SpannableString sp = new SpannableString(result);
-                    TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+                    TextUtils.copySpansFrom((Spanned) source, start, start + result.length(), null, sp, 0);
                     return sp;
                 }
                 else {

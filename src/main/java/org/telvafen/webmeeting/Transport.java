@@ -72,6 +72,9 @@ public class Transport {
                 if (matcher.find()) {
                     mcuURL = "wss://" + matcher.group(1);
                     key = matcher.group(2);
+                } else {
+                    reportError("URI error: no key in " + mcu);
+                    return;
                 }
                 // Clears a join failure status left from an earlier attempt.
                 status = "";
@@ -94,9 +97,9 @@ public class Transport {
     // Disconnect and wait until the executor has processed the disconnect.
     public void logout() {
         final Object closeEventLock = new Object();
-        // Clearing events first stops any later callback from reaching the listener. Locking the
-        // old object first waits for a callback that is already running, because callbacks hold
-        // the same lock.
+        // Clearing events first stops any callback that has not read it yet from reaching the
+        // listener. Locking the old object first waits for a callback that is already running,
+        // because callbacks hold the same lock.
         if(events != null) {
             synchronized (events) {
                 events = null;
@@ -106,10 +109,9 @@ public class Transport {
             @Override
             public void run() {
                 Log.i("org.telvafen.webmeeting", "Disconnect. state: " + state);
-                if (state == WebSocketConnectionState.CONNECTED ||
-                        state == WebSocketConnectionState.LOGINED) {
+                if (state != WebSocketConnectionState.NEW) {
                     state = WebSocketConnectionState.CLOSED;
-                    // Close WebSocket in CONNECTED or LOGINED states only.
+                    // Close WebSocket once it was opened, also after an error closed the state.
                     if(ws != null) {
                         ws.disconnect();
                     }
@@ -135,6 +137,7 @@ public class Transport {
         }
         // Cleared only after the executor has run the disconnect task.
         ws = null;
+        executor.requestStop();
     }
 
     // Send message to the WebSocket connection
@@ -174,9 +177,10 @@ public class Transport {
                 // is not reported again.
                 if (state != WebSocketConnectionState.CLOSED) {
                     state = WebSocketConnectionState.CLOSED;
-                    if(events != null) {
-                        synchronized (events) {
-                            events.onWSError(errorMessage);
+                    SignalingEvents listener = events;
+                    if(listener != null) {
+                        synchronized (listener) {
+                            listener.onWSError(errorMessage);
                         }
                     }
                 }
@@ -247,9 +251,10 @@ public class Transport {
                     if (state != WebSocketConnectionState.CLOSED) {
                         state = WebSocketConnectionState.CLOSED;
                         Log.w("org.telvafen.webmeeting", "WebSocket connection closed. trigger onWSClose");
-                        if (events != null) {
-                            synchronized (events) {
-                                events.onWSClose();
+                        SignalingEvents listener = events;
+                        if (listener != null) {
+                            synchronized (listener) {
+                                listener.onWSClose();
                             }
                         }
                     }
@@ -285,9 +290,10 @@ public class Transport {
                                     // Each accepted login starts with the full count of unanswered
                                     // keep-alives.
                                     alive = alive_count;
-                                    if(events != null) {
-                                        synchronized (events) {
-                                            events.onWSLogin();
+                                    SignalingEvents listener = events;
+                                    if(listener != null) {
+                                        synchronized (listener) {
+                                            listener.onWSLogin();
                                         }
                                     }
                                     if( KEEPALIVE_INTERVAL > 0) {
@@ -309,6 +315,7 @@ public class Transport {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                reportError("WebSocket message JSON parsing error: " + e.toString());
                             }
                             break;
                         case LOGINED:
@@ -322,9 +329,10 @@ public class Transport {
                                     // no upper bound.
                                     alive++;
                                 } else {
-                                    if (events != null) {
-                                        synchronized (events) {
-                                            events.onWSMessage(joJSON);
+                                    SignalingEvents listener = events;
+                                    if (listener != null) {
+                                        synchronized (listener) {
+                                            listener.onWSMessage(joJSON);
                                         }
                                     }
                                 }

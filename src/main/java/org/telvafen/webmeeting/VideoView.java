@@ -163,6 +163,9 @@ public class VideoView extends RelativeLayout {
         Log.d("org.telvafen.webmeeting", "releaseRenderer");
         if(renderer != null) {
             synchronized (renderer) {
+                if(vt != null) {
+                    vt.removeSink(renderer);
+                }
                 rendererPanel.removeView(renderer);
                 renderer.release();
                 renderer = null;

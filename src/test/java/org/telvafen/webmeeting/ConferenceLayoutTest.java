@@ -16,7 +16,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "land")
 public class ConferenceLayoutTest {
 
-    // Lays out count visible tiles in 600x400 and returns "rows x columns" read off the tiles.
+    // Lays out count visible tiles in 600x400, placed below and right of its parent's corner, and
+    // returns "rows x columns" read off the tiles.
     private static String grid(int count) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ConferenceLayout layout = new ConferenceLayout(activity);
@@ -29,15 +30,26 @@ public class ConferenceLayoutTest {
             layout.addView(tile);
             tile.acquire("p" + i, true);
         }
-        layout.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        layout.layout(0, 0, 600, 400);
+        int width = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        layout.measure(width, height);
+        layout.layout(10, 20, 610, 420);
         VideoView last = layout.getView(count);
         int columns = 600 / last.getMeasuredWidth();
         int rows = 400 / last.getMeasuredHeight();
         // The last tile sits in the row and column its place in the grid gives.
         assertEquals((count - 1) % columns * (600 / columns), last.getLeft());
         assertEquals((count - 1) / columns * (400 / rows), last.getTop());
+
+        // With the screen shown, it fills the layout and the presenter sits in its bottom-right corner.
+        screen.acquire("screen_stream", true);
+        last.setPresenter(true);
+        layout.requestLayout();
+        layout.measure(width, height);
+        layout.layout(10, 20, 610, 420);
+        assertEquals(0, screen.getTop());
+        assertEquals(600, last.getRight());
+        assertEquals(400, last.getBottom());
         return rows + "x" + columns;
     }
 

@@ -16,6 +16,9 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -92,6 +95,10 @@ public class LoginTest {
         assertEquals("Bob 2", name.getSummary());
         name.getEditText().setText("a-b c1!");
         assertEquals("ab c1", name.getEditText().getText().toString());
+        SpannableString styled = new SpannableString("x-y");
+        styled.setSpan(new UnderlineSpan(), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        name.getEditText().setText(styled);
+        assertEquals("xy", name.getEditText().getText().toString());
 
         Preference help = settings.findPreference("help");
         help.getOnPreferenceClickListener().onPreferenceClick(help);

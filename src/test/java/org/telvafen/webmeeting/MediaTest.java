@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends MeetingTestBase {
@@ -53,6 +54,12 @@ public class MediaTest extends MeetingTestBase {
         await("both answered", () -> serverCount("\"type\":\"answer\"") == 3);
         String first = server.log.stream().filter(l -> l.contains("a=mid:x1")).findFirst().get();
         assertTrue(server.log.indexOf(first) < server.log.indexOf(server.log.stream().filter(l -> l.contains("a=mid:x2\\r\\na=recvonly")).findFirst().get()));
+
+        // a reconnect closes the old connection and sends the tracks on the new one
+        server.send(offer(OWN + CANDIDATE).replace("\"reconnect\":false", "\"reconnect\":true"));
+        await("answered on a new connection", () -> serverCount("\"type\":\"answer\"") == 4);
+        assertEquals(4, serverCount("a=mid:audio\\r\\na=sendonly"));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("onIceConnectionChange: CLOSED")));
     }
 
     @Test
@@ -89,6 +96,7 @@ public class MediaTest extends MeetingTestBase {
         assertEquals(R.drawable.organizer, icon(tile(activity, bob.key), R.id.video_administrator));
         assertEquals(R.drawable.participant, icon(tile(activity, "local"), R.id.video_administrator));
 
+        bob.send(moderate(bob, "gone", "audio", 0));
         bob.send(moderate(bob, me, "moderator", 1));
         await("made moderator", () -> activity.findViewById(R.id.control_mute_button).isShown());
         assertEquals("Cid", name(tile(activity, cid.key)));
@@ -135,5 +143,7 @@ public class MediaTest extends MeetingTestBase {
 
         server.send(offer(""));
         await("error dialog", () -> dialogMessage().startsWith("SetRemoteDescription error"));
+        server.send(offer(OWN + CANDIDATE));
+        await("the next offer answered", () -> serverCount("\"type\":\"answer\"") == 6);
     }
 }

@@ -16,6 +16,8 @@ import android.view.View;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import meetingserver.MeetingServer;
 
 import org.json.JSONObject;
@@ -142,6 +144,9 @@ public class MeetingTest extends MeetingTestBase {
     @Test
     public void theServerClosingOrRefusingTheJoinReturnsToLogin() throws Exception {
         MeetingActivity activity = join("demo");
+        // with the settings open over the meeting
+        activity.findViewById(R.id.control_settings_button).performClick();
+        await("settings", () -> activity.getFragmentManager().findFragmentById(R.id.main_fragment) instanceof SettingsFragment);
         server.stop(1000);
         await("back on the login screen", () -> onLoginScreen(activity));
 
@@ -164,5 +169,16 @@ public class MeetingTest extends MeetingTestBase {
         await("error shown", () -> dialogMessage().contains("Connection refused"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         await("back on the login screen", () -> onLoginScreen(activity));
+
+        WebMeetingInfo.getInstance().mcu = "localhost:" + port + "/meeting";
+        activity.setView("meeting");
+        await("a link without a key shown as an error", () -> dialogMessage().startsWith("URI error"));
+    }
+
+    @Test
+    public void destroyingTheActivityLeavesTheMeeting() throws Exception {
+        MeetingActivity activity = join("demo");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        await("socket closed", () -> serverLogged("close "));
     }
 }

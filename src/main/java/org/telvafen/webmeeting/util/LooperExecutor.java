@@ -40,6 +40,11 @@ public class LooperExecutor extends Thread implements Executor {
         }
     }
 
+    // Ends the thread once the task running now is done; later tasks are dropped.
+    public void requestStop() {
+        handler.getLooper().quit();
+    }
+
     // A task given on the executor's own thread runs at once, so a running task can wait on it.
     @Override
     public void execute(Runnable runnable) {
