@@ -54,6 +54,11 @@ public abstract class MeetingTestBase {
     @After
     public void stopServer() throws Exception {
         server.close();
+        // The app handles the close within this test, not on the next test's main looper.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     String link(String meeting) {
