@@ -142,7 +142,7 @@ public class LoginFragment extends Fragment {
 
 		private StringBuffer GET(String phpFileUrl) {
 			URL url;
-			HttpsURLConnection con;
+			HttpsURLConnection con = null;
 			StringBuffer response = new StringBuffer("");
 			try {
 				Log.w("org.telvafen.webmeeting", "router " + phpFileUrl);
@@ -160,10 +160,12 @@ public class LoginFragment extends Fragment {
 					response.append(inputLine);
 				}
 				in.close();
-				con.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 				exception = new Exception(e.getMessage());
+			} finally {
+				if (con != null)
+					con.disconnect();
 			}
 			return response;
 		}
