@@ -48,21 +48,20 @@ public class ControlFragment extends Fragment implements CameraVideoCapturer.Cam
     // Switch camera callback - reports the camera side on the UI thread.
     @Override
     public void onCameraSwitchDone(boolean front) {
-        final boolean frontCamera = front;
         // setCameraSide is posted to the UI thread so fragment UI is touched only there.
         // getActivity() must be non-null when this callback arrives.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setCameraSide(frontCamera);
+                setCameraSide(front);
             }
         });
     }
 
     @Override
     public View onCreateView(
-            LayoutInflater callView, ViewGroup container, Bundle savedInstanceState) {
-        controlView = callView.inflate(R.layout.fragment_control, container, false);
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        controlView = inflater.inflate(R.layout.fragment_control, container, false);
 
         // Create UI controls.
         logoutButton = (Button) controlView.findViewById(R.id.control_logout_button);
@@ -70,8 +69,8 @@ public class ControlFragment extends Fragment implements CameraVideoCapturer.Cam
         videoButton = (Button) controlView.findViewById(R.id.control_video_button);
         settingsButton = (Button) controlView.findViewById(R.id.control_settings_button);
         speakerButton = (Button) controlView.findViewById(R.id.control_speaker_button);                
-        delimiter1 = (View) controlView.findViewById(R.id.control_delimiter_1);
-        delimiter2 = (View) controlView.findViewById(R.id.control_delimiter_2);
+        delimiter1 = controlView.findViewById(R.id.control_delimiter_1);
+        delimiter2 = controlView.findViewById(R.id.control_delimiter_2);
 
         //Initial visualization
         setSpeakerEnabled(true);
@@ -210,7 +209,7 @@ public class ControlFragment extends Fragment implements CameraVideoCapturer.Cam
     }    
 
 	@Override
-	public void onCameraSwitchError(String arg0) {
+	public void onCameraSwitchError(String errorDescription) {
 	}
     
 }
