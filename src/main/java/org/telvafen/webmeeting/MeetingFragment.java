@@ -288,13 +288,13 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
   }
 
   @Override
-  public void onWSError(final String s) {
+  public void onWSError(final String description) {
     if (this.logouted)
       return;
     this.getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        reportError(s); // go back to start
+        reportError(description); // go back to start
         }});
   }
 
@@ -349,9 +349,9 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
    * allowed if attendees may do so, or if it is a moderator or organizer.
    */
   public void onJoin(JSONObject json) {
-    Participant p1;
+    Participant participant;
     try {
-      p1 = new Participant(
+      participant = new Participant(
               json.getString("from"),
               json.getJSONObject("details"));
     } catch (JSONException e) {
@@ -359,26 +359,26 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
       return;
     }
 
-    participantManager.addParticipant(p1);
-    if (p1.isMe && this.controlFragment != null) {
-      this.controlFragment.setAudioEnabled(p1.isAudioEnabled);
-      this.controlFragment.setVideoEnabled(p1.isVideoEnabled);
+    participantManager.addParticipant(participant);
+    if (participant.isMe && this.controlFragment != null) {
+      this.controlFragment.setAudioEnabled(participant.isAudioEnabled);
+      this.controlFragment.setVideoEnabled(participant.isVideoEnabled);
       this.controlFragment.setChangeMediaEnabled(WebMeetingInfo.getBool("attendee.canchangemedia")
-              || p1.isModerator || p1.isOrganizer);
+              || participant.isModerator || participant.isOrganizer);
 
     }
   }
 
   public void onQuit(JSONObject json) {
-    Participant p1;
+    Participant participant;
     try {
-      p1 = participantManager.removeParticipant(json.getString("from"));
+      participant = participantManager.removeParticipant(json.getString("from"));
     } catch (JSONException e) {
       e.printStackTrace();
       return;
     }
 
-      VideoView vv = this.conferenceLayout.searchView(p1.key);
+      VideoView vv = this.conferenceLayout.searchView(participant.key);
       if (vv != null)
         vv.release(true);
   }
@@ -607,14 +607,13 @@ public class MeetingFragment extends Fragment implements Transport.SignalingEven
             role = VideoView.Role.PARTICIPANT;
           vv.acquire(key, p.isVideoEnabled);
           final VideoView fvv = vv;
-          final VideoView.Role froleFinal = role;
           final Participant fp = p;
           // This already runs on the UI thread, so runOnUiThread runs the action at once, before
           // the renderer is attached below.
           MeetingFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              fvv.setRole(froleFinal);
+              fvv.setRole(role);
               fvv.setName(getVideoViewName(fp)); // manage me
               fvv.setAudioOn(fp.isAudioEnabled);
               fvv.setVideoOn(fp.isVideoEnabled);
