@@ -224,9 +224,9 @@ public class PeerConnectionClient implements PeerConnection.Observer {
     /**
      * With false, the connection is only forgotten, not disposed.
      */
-    public void destroyPeerConnection(boolean isDisposed) {
+    public void destroyPeerConnection(boolean dispose) {
         if (_peerConnection != null) {
-            if (isDisposed) {
+            if (dispose) {
                 _peerConnection.dispose();
             }
 
@@ -745,28 +745,28 @@ public class PeerConnectionClient implements PeerConnection.Observer {
                         return;
 
                     // transiver info
-                    JSONObject _media = new JSONObject();
+                    JSONObject media = new JSONObject();
                     if (_transceivers.get("audio") != null) {
                         try {
-                            _media.put("audio", _transceivers.get("audio").getMid());
+                            media.put("audio", _transceivers.get("audio").getMid());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     if (_transceivers.get("video") != null) {
                         try {
-                            _media.put("video", _transceivers.get("video").getMid());
+                            media.put("video", _transceivers.get("video").getMid());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
-                        _media.put("screen", "");
+                        media.put("screen", "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    _events.onLocalSDP(_peerConnection.getLocalDescription().description, _media);
+                    _events.onLocalSDP(_peerConnection.getLocalDescription().description, media);
                 }
             }
 
