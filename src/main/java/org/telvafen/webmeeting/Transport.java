@@ -34,7 +34,7 @@ public class Transport {
     private final LooperExecutor executor;
     private String mcuURL;
     private String key; //just to store incoming param here
-    private int KEEPALIVE_INTERVAL = 5000;
+    private int keepAliveInterval = 5000;
     private String status = ""; //to store login failed status if JOIN is not accepted
     private boolean closeEvent = false;
     private int alive_count = 3;
@@ -283,9 +283,9 @@ public class Transport {
                                         // Takes the interval in ms from the meeting data; a
                                         // non-numeric value falls back to 5000, and 0 or a
                                         // negative value turns keep-alive off.
-                                        KEEPALIVE_INTERVAL = Integer.parseInt(WebMeetingInfo.getString("keepalive"));
+                                        keepAliveInterval = Integer.parseInt(WebMeetingInfo.getString("keepalive"));
                                     } catch(NumberFormatException nfe) {
-                                        KEEPALIVE_INTERVAL = 5000;
+                                        keepAliveInterval = 5000;
                                     }
                                     // Each accepted login starts with the full count of unanswered
                                     // keep-alives.
@@ -296,13 +296,13 @@ public class Transport {
                                             listener.onWSLogin();
                                         }
                                     }
-                                    if( KEEPALIVE_INTERVAL > 0) {
+                                    if( keepAliveInterval > 0) {
                                         executor.executeDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 keepAlive();
                                             }
-                                        }, KEEPALIVE_INTERVAL);
+                                        }, keepAliveInterval);
                                     }
                                 } else {
                                     Log.e("org.telvafen.webmeeting", "JOIN FAILED");
@@ -367,13 +367,13 @@ public class Transport {
                 if(ws != null) {
                     ws.sendTextMessage(message);
                 }
-                if(KEEPALIVE_INTERVAL > 0) {
+                if(keepAliveInterval > 0) {
                     executor.executeDelayed(new Runnable() {
                         @Override
                         public void run() {
                             keepAlive();
                         }
-                    }, KEEPALIVE_INTERVAL);
+                    }, keepAliveInterval);
                 }
             }
         }
