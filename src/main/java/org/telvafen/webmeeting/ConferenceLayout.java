@@ -129,14 +129,13 @@ public class ConferenceLayout extends ViewGroup{
 	
 	private void updateGridSize(int count,int dw,int dh,boolean portrait){
 		// Rows are round(sqrt(count)) and columns are ceil(count / rows), so the grid is
-		// near-square, e.g. 5 views give 2 rows and 3 columns. The floor call is a no-op because
-		// the division is already integer.
+		// near-square, e.g. 5 views give 2 rows and 3 columns.
 		rowcount = (int)Math.round( Math.sqrt( count ) );
 		colcount = 0;
 
 		// With count 0 both stay 0, and videoW/videoH keep their previous values.
 		if(rowcount>0){
-			colcount = (int)Math.floor( (count + rowcount - 1) / rowcount );
+			colcount = (count + rowcount - 1) / rowcount;
 			if(colcount>0){
 				// Portrait swaps the two counts, so 5 views become 3 rows of 2 and the grid is
 				// taller than wide.
@@ -156,20 +155,18 @@ public class ConferenceLayout extends ViewGroup{
 	 * This also refreshes the visibleCount field, which onLayout reads to guard its grid division.
 	 */
 	private int getVisibleCount(){
-		int ret = 0;
 		visibleCount = 0;
 
 		for(int i=0;i<list.size();i++){
 			VideoView v = list.get(i);
 			if(v!=screenView){
 				if(v.isVisible()){
-					ret++;
 					visibleCount++;
 				}
 			}
 		}
 
-		return ret;
+		return visibleCount;
 	}
 	
 	public void setPresenterView(VideoView v,String contentType,String presenterId){
@@ -283,8 +280,8 @@ public class ConferenceLayout extends ViewGroup{
 		        	VideoView v = list.get(i);
 		        	if(v!=screenView){
 		        		if(v.isPresenter()){
-		        			int x = Math.round(deviceW - presenterW);
-		        			int y = Math.round(deviceH - presenterH);
+		        			int x = deviceW - presenterW;
+		        			int y = deviceH - presenterH;
 		        			
 		        		    v.layout(x,y,x + v.getMeasuredWidth(), y + v.getMeasuredHeight());
 		        		    v.bringToFront();
@@ -311,8 +308,8 @@ public class ConferenceLayout extends ViewGroup{
 		        				// 3-column grid goes to row 1, column 0.
 		        				int r1 = curCount / colcount;
 		        				int c1 = curCount % colcount;
-		        				int x = Math.round( c1 * videoW);
-		        				int y = Math.round(r1 * videoH);
+		        				int x = c1 * videoW;
+		        				int y = r1 * videoH;
 		        			
 		        			    v.layout(x,y,x + v.getMeasuredWidth(), y + v.getMeasuredHeight());
 		        			    
