@@ -118,10 +118,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the name setting has a live summary; other keys are ignored.
-        if (s.equals((this.getString(R.string.setting_name)))) {
-            this.setSummary(sharedPreferences, s);
+        if (key.equals(this.getString(R.string.setting_name))) {
+            this.setSummary(sharedPreferences, key);
         }
     }
 }
