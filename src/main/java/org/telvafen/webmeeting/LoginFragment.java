@@ -140,13 +140,13 @@ public class LoginFragment extends Fragment {
 	private class ConnectionTask extends AsyncTask<String, Void, String> {
 		Exception exception = null;
 
-		private StringBuffer GET(String phpFileUrl) {
+		private StringBuffer GET(String routerUrl) {
 			URL url;
 			HttpsURLConnection con = null;
 			StringBuffer response = new StringBuffer("");
 			try {
-				Log.w("org.telvafen.webmeeting", "router " + phpFileUrl);
-				url = new URL(phpFileUrl);
+				Log.w("org.telvafen.webmeeting", "router " + routerUrl);
+				url = new URL(routerUrl);
 				con = (HttpsURLConnection) url.openConnection();
 				con.setRequestProperty("User-Agent", WebMeetingInfo.getInstance().ua);
 				con.setRequestMethod("GET");
